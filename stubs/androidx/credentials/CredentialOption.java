@@ -1,0 +1,4 @@
+// Sustituto (stand-in) de androidx.credentials: una opción de la petición de credenciales.
+package androidx.credentials;
+
+public abstract class CredentialOption {}
