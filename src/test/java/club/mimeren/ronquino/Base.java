@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,4 +35,6 @@ abstract class Base {
     String js() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void esperar(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 }
