@@ -188,8 +188,12 @@ public class MainActivity extends Activity {
           else {
             // Only one microphone request is held at a time. An older one is denied so the page
             // waiting on it gets an answer.
+            // Android solo deja un diálogo de permisos a la vez: pedir otro contesta al momento
+            // sin permiso. Si ya hay uno abierto, su respuesta decide también por este.
+            boolean abierto = micPendiente != null;
             if (micPendiente != null) micPendiente.deny();
             micPendiente = permiso;
+            if (abierto) return;
             // Las notificaciones se piden junto al micro desde Android 13.
             java.util.List<String> quiero = new java.util.ArrayList<>();
             quiero.add(Manifest.permission.RECORD_AUDIO);
