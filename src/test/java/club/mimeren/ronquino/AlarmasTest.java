@@ -186,8 +186,9 @@ public class AlarmasTest extends Base {
         ScheduledAlarm p = alarma(Alarmas.ID_POSPUESTA);
         assertTrue(p.triggerAtTime >= ahora + 600_000 && p.triggerAtTime <= despues + 600_000);
         assertEquals(5, shadowOf(p.operation).getSavedIntent().getIntExtra("sub", 0));
-        assertTrue(ver("hasta las").getText().toString().contains(
-                new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(ahora + 600_000))));
+        String hasta = ver("hasta las").getText().toString();
+        java.text.SimpleDateFormat hhmm = new java.text.SimpleDateFormat("HH:mm");
+        assertTrue(hasta.contains(hhmm.format(ahora + 600_000)) || hasta.contains(hhmm.format(despues + 600_000)));
         assertFalse(pantalla.isFinishing());
         esperar(5_000);
         assertTrue(pantalla.isFinishing());
