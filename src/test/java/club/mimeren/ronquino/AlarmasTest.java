@@ -53,12 +53,6 @@ public class AlarmasTest extends Base {
         return Uri.parse("android.resource://club.mimeren.ronquino/" + app.getResources().getIdentifier(t, "raw", app.getPackageName()));
     }
 
-    ScheduledAlarm alarma(int codigo) {
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-            if (shadowOf(a.operation).getRequestCode() == codigo) return a;
-        return null;
-    }
-
     /** Hoy (o mañana) a esa hora, como lo calcula la app. */
     static long alas(int h, int m, int dias) {
         Calendar c = Calendar.getInstance();

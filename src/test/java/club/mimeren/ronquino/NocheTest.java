@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -64,11 +63,7 @@ public class NocheTest extends Base {
 
     String abierta() { return shadowOf(app).getNextStartedActivity().getAction(); }
 
-    ScheduledAlarm seguridad() {
-        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
-            if (shadowOf(a.operation).getRequestCode() == 900010) return a;
-        return null;
-    }
+    ScheduledAlarm seguridad() { return alarma(900010); }
 
     @Test public void noMolestarGuardaElFiltroAvisaYLaAccionLoQuita() {
         assertEquals("sin-permiso", puente.setDnd(true));
@@ -111,7 +106,7 @@ public class NocheTest extends Base {
     }
 
     @Test public void elWifiDeAndroid15VaPorElPanelYElModoAvionSeLee() {
-        WifiManager wm = (WifiManager) app.getSystemService(WifiManager.class);
+        WifiManager wm = app.getSystemService(WifiManager.class);
         wm.setWifiEnabled(true);
         assertTrue(puente.wifiEncendido());
         assertFalse(puente.wifiDirecto());
