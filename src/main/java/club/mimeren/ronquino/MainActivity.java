@@ -334,6 +334,7 @@ public class MainActivity extends Activity {
       NocheService.actualizar(this);
       Modos.restaurar(this);  // no dejo el Wi-Fi ni el DND a la intemperie
     }
+    if (isFinishing()) Luz.parar(this);  // el sensor de luz, también si ya se quitó la tarea
     // The tone is removed on every destroy, including recreations where isFinishing() is false.
     Tono.quitar();
     super.onDestroy();

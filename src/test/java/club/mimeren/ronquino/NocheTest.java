@@ -153,24 +153,38 @@ public class NocheTest extends Base {
     }
 
     @Test public void elRuidoSoloSigueYCerrarLaAppOQuitarLaTareaLoAcaba() {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        Sensor luz = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sm).addSensor(luz);
         puente.ruido(true);
         ServiceController<NocheService> noche = Robolectric.buildService(NocheService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertEquals("Amable Sleep: sonido para dormir",
                 shadowOf(noche.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertFalse(shadowOf(noche.get()).isStoppedBySelf());
+        puente.noche(true);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(luz).setValues(new float[]{15}).build());
+        assertEquals(15, puente.luz(), 0);
         main.finish();
         control.pause().stop().destroy();
         assertFalse(NocheService.activo());
         assertNotNull(shadowOf(app).getNextStoppedService());
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        assertEquals(-1, puente.luz(), 0);
 
-        NocheService.ruido = true;
+        abrir();
+        puente.noche(true);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(luz).setValues(new float[]{15}).build());
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         Modos.ponerDnd(app);
         noche.get().onTaskRemoved(null);
         assertFalse(NocheService.activo());
         assertTrue(shadowOf(noche.get()).isStoppedBySelf());
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
+        main.finish();
+        control.pause().stop().destroy();
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+        assertEquals(-1, puente.luz(), 0);
     }
 
     /** El altavoz del anfitrión: Robolectric no recoge las muestras de 16 bits de una pista estática. */
