@@ -175,6 +175,7 @@ public class NocheTest extends Base {
         abrir();
         puente.noche(true);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(luz).setValues(new float[]{15}).build());
+        assertEquals(15, puente.luz(), 0);
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         Modos.ponerDnd(app);
         noche.get().onTaskRemoved(null);
