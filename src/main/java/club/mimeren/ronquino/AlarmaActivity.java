@@ -469,8 +469,10 @@ public class AlarmaActivity extends Activity {
         aviso.setText(tr("No se ha podido abrir el lector de códigos.",
                 "The code scanner couldn't open.",
                 "Não foi possível abrir o leitor de códigos."));
+        if (col.findViewWithTag("aCuentas") != null) return;   // el botón ya está de un fallo anterior
         Button aCuentas = boton(tr("🧮 Hacer las cuentas en su lugar", "🧮 Do the sums instead",
                 "🧮 Fazer as contas no lugar"), 0xFF312E81, 0xFFE0E7FF, 18, this::pruebaCuentas, false);
+        aCuentas.setTag("aCuentas");
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(60));
         sp.topMargin = dp(10);
         // This relies on volverAbajo having already added the spacer and the back button as the
@@ -491,16 +493,19 @@ public class AlarmaActivity extends Activity {
         pulsar(desactivar ? "DESACTIVAR" : "APAGAR", 0);
     }
 
+    /** Las animaciones sin fin de la luna; se cancelan al cerrar. */
+    private android.animation.ObjectAnimator yArr, bal;
+
     /** La luna bota y se balancea sin parar, y cada 1,6 s alterna entre saludar y aplaudir. */
     private void animarLuna() {
         // The pivot sits below the moon's top, so the rotation swings it like a pendulum.
         luna.setPivotY(dp(220));
-        android.animation.ObjectAnimator yArr = android.animation.ObjectAnimator.ofFloat(luna, "translationY", 0, -dp(18));
+        yArr = android.animation.ObjectAnimator.ofFloat(luna, "translationY", 0, -dp(18));
         yArr.setDuration(450); yArr.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
         yArr.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
         yArr.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
         yArr.start();
-        android.animation.ObjectAnimator bal = android.animation.ObjectAnimator.ofFloat(luna, "rotation", -7f, 7f);
+        bal = android.animation.ObjectAnimator.ofFloat(luna, "rotation", -7f, 7f);
         bal.setDuration(800); bal.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
         bal.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
         bal.start();
@@ -605,10 +610,13 @@ public class AlarmaActivity extends Activity {
     @Override public void setContentView(View vista) {
         super.setContentView(vista);
         if (Build.VERSION.SDK_INT >= 35) {
-            // The padding is read once, before any insets, so each insets pass adds to the
-            // original values instead of piling up.
-            final int pi = vista.getPaddingLeft(), pt = vista.getPaddingTop(),
-                    pd = vista.getPaddingRight(), pb = vista.getPaddingBottom();
+            // The padding is read once per view, before any insets, and kept in its tag, so each
+            // insets pass (also on coming back to the main screen) adds to the original values
+            // instead of piling up.
+            if (vista.getTag() == null) vista.setTag(new int[]{vista.getPaddingLeft(),
+                    vista.getPaddingTop(), vista.getPaddingRight(), vista.getPaddingBottom()});
+            final int[] p = (int[]) vista.getTag();
+            final int pi = p[0], pt = p[1], pd = p[2], pb = p[3];
             vista.setOnApplyWindowInsetsListener((v, wi) -> {
                 Insets barras = wi.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
@@ -626,6 +634,7 @@ public class AlarmaActivity extends Activity {
         // This stops the clock tick, the moon image swap and the delayed close from posting back
         // into a dead screen.
         h.removeCallbacksAndMessages(null);
+        if (yArr != null) { yArr.cancel(); bal.cancel(); }
         super.onDestroy();
     }
 

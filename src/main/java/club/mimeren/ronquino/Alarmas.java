@@ -50,12 +50,14 @@ public class Alarmas {
                     cancelar(c, codigo(o));  // desactivada: que no se dispare hasta que se reactive
                     continue;
                 }
-                // A time without ":" or with non-digits throws, and the catch outside the loop
-                // also skips the remaining entries.
+                // A time without ":" or with non-digits throws; only that entry is skipped and the
+                // remaining ones are still scheduled.
                 String[] hm = o.optString("hora", "07:30").split(":");
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-                cal.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+                try {
+                    cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
+                    cal.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+                } catch (RuntimeException horaMala) { continue; }
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
                 // The one-second margin: at 07:29:59.500 a 07:30 alarm goes to tomorrow, so the

@@ -107,6 +107,7 @@ final class Aviso {
     /** Lo dice sin tocar el volumen. */
     static void hablar(Context c, String texto) {
         preparar(c);
+        bajarVolumen();   // corta el aviso que hubiera (QUEUE_FLUSH), que ya no llega a onDone
         // Unlike decir(), this does not check for headphones.
         if (listo) { tts.setSpeechRate(1f); tts.setPitch(1f); tts.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "luna"); }
         else pendiente = texto;
@@ -115,6 +116,7 @@ final class Aviso {
     /** {@link #hablar} a la velocidad dada, con el tono algo más grave si es lenta. */
     static void hablarVel(Context c, String texto, float vel) {
         preparar(c);
+        bajarVolumen();   // como en hablar()
         if (listo) { tts.setSpeechRate(vel); tts.setPitch(vel < 1f ? 0.95f : 1f); tts.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "luna"); }
         else { pendiente = texto; velPendiente = vel; }
     }
@@ -122,6 +124,7 @@ final class Aviso {
     static void callar() {
         if (tts != null) tts.stop();
         pendiente = null;
+        bajarVolumen();   // el aviso cortado ya no llega a onDone
     }
 
     /** Sube la música al 60 % si estaba por debajo, guardando el volumen previo. */

@@ -335,6 +335,7 @@ public class MainActivity extends Activity {
       Modos.restaurar(this);  // no dejo el Wi-Fi ni el DND a la intemperie
     }
     if (isFinishing()) Luz.parar(this);  // el sensor de luz, también si ya se quitó la tarea
+    if (reconocedor != null) reconocedor.destroy();  // el del dictado suelta su servicio
     // The tone is removed on every destroy, including recreations where isFinishing() is false.
     Tono.quitar();
     super.onDestroy();

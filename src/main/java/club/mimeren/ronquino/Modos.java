@@ -60,7 +60,8 @@ final class Modos {
             // filter with the app's PRIORITY.
             if (!prefs(c).contains(DND_PREVIO)) prefs(c).edit().putInt(DND_PREVIO, actual).apply();
             // If the user already had DND on, nothing is changed and no notice or alarm is set.
-            // The saved value then equals the current one, so quitarDnd() writes nothing.
+            // The saved value is then not ALL, so quitarDnd() writes nothing, even if the user
+            // changed DND in the meantime.
             if (actual == NotificationManager.INTERRUPTION_FILTER_ALL) {
                 mgr.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                 aviso(c, true);
@@ -82,9 +83,9 @@ final class Modos {
         seguridad(c, false);
         try {
             NotificationManager mgr = nm(c);
-            // Writes only with access still granted, a known previous filter, and a current filter
-            // that differs.
-            if (dndAcceso(c) && previo != NotificationManager.INTERRUPTION_FILTER_UNKNOWN
+            // Writes only with access still granted, a previous filter of ALL (the app put DND),
+            // and a current filter that differs.
+            if (dndAcceso(c) && previo == NotificationManager.INTERRUPTION_FILTER_ALL
                     && mgr.getCurrentInterruptionFilter() != previo) {
                 mgr.setInterruptionFilter(previo);
             }

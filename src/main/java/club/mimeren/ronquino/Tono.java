@@ -68,6 +68,7 @@ final class Tono {
     /** Crea la pista por el altavoz del móvil, muda y en bucle. false si no hay
      *  altavoz o falla. */
     private static boolean crear() {
+        AudioTrack nueva = null;
         try {
             AudioManager am = app.getSystemService(AudioManager.class);
             AudioDeviceInfo altavoz = null;
@@ -79,7 +80,7 @@ final class Tono {
             short[] onda = new short[MUESTRAS];
             for (int i = 0; i < MUESTRAS; i++)
                 onda[i] = (short) (Math.sin(2 * Math.PI * 19000.0 * i / HZ) * 32767);
-            AudioTrack nueva = new AudioTrack.Builder()
+            nueva = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_ACCESSIBILITY)
                             .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
@@ -104,7 +105,10 @@ final class Tono {
             // Each new track restarts the ramp from zero.
             vol = 0f;
             return true;
-        } catch (RuntimeException e) { return false; }
+        } catch (RuntimeException e) {
+            if (nueva != null) nueva.release();   // la pista que no llegó a sonar se suelta
+            return false;
+        }
     }
 
     private static void soltar() {

@@ -8,12 +8,14 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
@@ -99,7 +101,8 @@ public class AlarmasTest extends Base {
     }
 
     @Test public void laListaProgramaLasEncendidasCancelaLasDemasYVuelveTrasElArranque() {
-        puente.setAlarmas("[{\"id\":1,\"on\":true,\"hora\":\"00:00\"},{\"id\":2,\"hora\":\"08:00\"}]");
+        puente.setAlarmas("[{\"id\":4,\"on\":true,\"hora\":\"7\"},{\"id\":1,\"on\":true,\"hora\":\"00:00\"},{\"id\":2,\"hora\":\"08:00\"}]");
+        assertNull(alarma(4));
         ScheduledAlarm a = alarma(1);
         assertEquals(alas(0, 0, 1), a.triggerAtTime);
         assertNotNull(a.showIntent);
@@ -267,6 +270,10 @@ public class AlarmasTest extends Base {
     @Test public void elRetoDePasosCuentaTreintaYSinAcelerometroSonCuentas() throws Exception {
         lista("pasos", "");
         sonar(7);
+        View principal = ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
+        WindowInsets barras = new WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 40, 0, 30)).build();
+        principal.dispatchApplyWindowInsets(barras);
+        int arriba = principal.getPaddingTop();
         pulsar("☀️ Apagar");
         assertNotNull(ver("Cuenta 1 de 3"));
 
@@ -274,6 +281,8 @@ public class AlarmasTest extends Base {
         Sensor acel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(acel);
         pulsar("Volver");
+        principal.dispatchApplyWindowInsets(barras);
+        assertEquals(arriba, principal.getPaddingTop());
         pulsar("☀️ Apagar");
         assertNotNull(ver("0 / 30"));
         for (int i = 0; i < 30; i++) {

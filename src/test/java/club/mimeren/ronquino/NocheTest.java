@@ -97,6 +97,10 @@ public class NocheTest extends Base {
         assertNull(shadowOf(nm).getNotification(9));
         assertEquals("ok", puente.setDnd(false));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALARMS, nm.getCurrentInterruptionFilter());
+        puente.setDnd(true);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);   // el usuario lo quita de noche
+        puente.setDnd(false);
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());
 
         nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
         puente.setDnd(true);
