@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
             // Android solo deja un diálogo de permisos a la vez: pedir otro contesta al momento
             // sin permiso. Si ya hay uno abierto, su respuesta decide también por este.
             boolean abierto = micPendiente != null;
-            if (micPendiente != null) micPendiente.deny();
+            if (abierto) micPendiente.deny();
             micPendiente = permiso;
             if (abierto) return;
             // Las notificaciones se piden junto al micro desde Android 13.
