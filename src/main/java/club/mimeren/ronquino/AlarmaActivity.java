@@ -34,6 +34,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Pantalla de la alarma cuando suena: reloj grande, la luna y los botones.
  *
@@ -135,7 +138,7 @@ public class AlarmaActivity extends Activity {
                 fila.addView(boton(i + " min", 0xFF312E81, 0xFFE0E7FF, 17,
                         () -> pulsar("POSPONER", i), true));
             }
-            col.addView(fila, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(fila, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         msgPosp = texto("", 0xFFFDE68A, 22);
@@ -153,7 +156,7 @@ public class AlarmaActivity extends Activity {
             desactivar = false;
             if (hayReto) prueba(); else pulsar("APAGAR", 0);
         }, false);
-        LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(-1, dp(76));
+        LinearLayout.LayoutParams la = new LinearLayout.LayoutParams(MATCH_PARENT, dp(76));
         la.setMargins(dp(8), dp(18), dp(8), 0);
         col.addView(apagar, la);
         if (hayReto) {
@@ -164,10 +167,10 @@ public class AlarmaActivity extends Activity {
         }
 
         // DESACTIVAR, discreto; solo para alarmas programadas (no la de prueba).
-        int origen = getSharedPreferences("alarmas", MODE_PRIVATE).getInt("origen", 0);
-        // Both 0 and 900001 hide the disable option. 0 is also what is read when no "origen" was
+        int origen = getSharedPreferences(Alarmas.PREFS, MODE_PRIVATE).getInt("origen", 0);
+        // Both 0 and ID_SIESTA hide the disable option. 0 is also what is read when no "origen" was
         // saved.
-        boolean hayHora = origen != 0 && origen != 900001;
+        boolean hayHora = origen != 0 && origen != Alarmas.ID_SIESTA;
         if (hayHora) {
             TextView des = texto(I18n.t(this, "🔕 Apagar y desactivar\nYa no sonará mañana",
                     "🔕 Turn off and disable\nIt won't ring tomorrow",
@@ -184,7 +187,7 @@ public class AlarmaActivity extends Activity {
         luna = new ImageView(this);
         luna.setImageResource(R.drawable.luna_saluda);
         luna.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         lp.topMargin = dp(16);
         col.addView(luna, lp);
 
@@ -250,14 +253,14 @@ public class AlarmaActivity extends Activity {
 
     /** Añade abajo el botón de volver a la pantalla principal y muestra la prueba. */
     private void volverAbajo(LinearLayout col) {
-        col.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1)); // empuja el botón abajo
+        col.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); // empuja el botón abajo
         Button atras = boton(tr("← Volver", "← Back", "← Voltar"), 0xFF312E81, 0xFFE0E7FF, 18, () -> {
             // Going back from the step test must unregister the listener, or steps would keep
             // counting behind the main screen.
             pararPasos();
             setContentView(principal);
         }, false);
-        col.addView(atras, new LinearLayout.LayoutParams(-1, dp(60)));
+        col.addView(atras, new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
         setContentView(col);
     }
 
@@ -339,7 +342,7 @@ public class AlarmaActivity extends Activity {
             int a, b;
             String op;
             switch (rnd.nextInt(3)) {
-                // Sums run 23..108 and products (300) run 9..81. Every answer is positive and fits
+                // Sums run 23..108 and products run 9..81. Every answer is positive and fits
                 // in the 4 digits the keypad allows, so parseInt never sees a sign or an overflow.
                 case 0:  a = rnd.nextInt(48) + 12; b = rnd.nextInt(39) + 11; estado[1] = a + b; op = " + "; break;
                 case 1: {
@@ -389,15 +392,15 @@ public class AlarmaActivity extends Activity {
                         } else if (num.length() < 4) num.append(r);
                         resp.setText(num.length() == 0 ? "?" : num.toString());
                     }, false);
-            // Integer.MIN_VALUE is GridLayout.UNDEFINED. With weight 1 and width 0, the three
-            // columns split the row equally, and the 12 labels fill four rows.
-            GridLayout.LayoutParams gp = new GridLayout.LayoutParams(GridLayout.spec(Integer.MIN_VALUE, 1f),
-                    GridLayout.spec(Integer.MIN_VALUE, 1f));
+            // With weight 1 and width 0, the three columns split the row equally, and the 12
+            // labels fill four rows.
+            GridLayout.LayoutParams gp = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED, 1f),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f));
             gp.width = 0; gp.height = dp(64);
             gp.setMargins(dp(5), dp(5), dp(5), dp(5));
             teclas.addView(bt, gp);
         }
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = dp(12);
         col.addView(teclas, tp);
         volverAbajo(col);
@@ -416,7 +419,7 @@ public class AlarmaActivity extends Activity {
         TextView aviso = texto("", 0xFFFCA5A5, 17);
         Button escaner = boton(tr("📷 Escanear", "📷 Scan", "📷 Escanear"), 0xFFFDE68A, 0xFF1E1B4B, 24,
                 () -> desbloquearYEscanear(aviso, col), false);
-        col.addView(escaner, new LinearLayout.LayoutParams(-1, dp(76)));
+        col.addView(escaner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(76)));
         aviso.setPadding(0, dp(14), 0, 0);
         col.addView(aviso);
         volverAbajo(col);
@@ -473,7 +476,7 @@ public class AlarmaActivity extends Activity {
         Button aCuentas = boton(tr("🧮 Hacer las cuentas en su lugar", "🧮 Do the sums instead",
                 "🧮 Fazer as contas no lugar"), 0xFF312E81, 0xFFE0E7FF, 18, this::pruebaCuentas, false);
         aCuentas.setTag("aCuentas");
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         sp.topMargin = dp(10);
         // This relies on volverAbajo having already added the spacer and the back button as the
         // last two children.

@@ -98,7 +98,7 @@ final class Aviso {
                 case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
                 case android.media.AudioDeviceInfo.TYPE_USB_HEADSET:
                 case android.media.AudioDeviceInfo.TYPE_HEARING_AID:
-                case 26: return true;  // TYPE_BLE_HEADSET
+                case android.media.AudioDeviceInfo.TYPE_BLE_HEADSET: return true;
             }
         }
         return false;

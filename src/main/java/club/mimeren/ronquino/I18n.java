@@ -11,9 +11,8 @@ final class I18n {
     /** Idioma guardado en ajustes: "es" (español), "en" (inglés) o "pt" (portugués).
      *  Por defecto español. */
     static String lang(Context c) {
-        // Mode 0 is MODE_PRIVATE. The "ajustes" file is shared with other settings under the key
-        // "idioma".
-        String l = c.getSharedPreferences("ajustes", 0).getString("idioma", "es");
+        // The "ajustes" file is shared with other settings under the key "idioma".
+        String l = c.getSharedPreferences("ajustes", Context.MODE_PRIVATE).getString("idioma", "es");
         // Unknown or stale stored values read as "es", so callers only ever see the three codes.
         return "en".equals(l) || "pt".equals(l) ? l : "es";
     }
@@ -22,7 +21,7 @@ final class I18n {
      *  cualquier otro valor vuelve a "es" (español), que es lo mismo que no elegir. */
     static void set(Context c, String l) {
         // Normalized on write as well, so the file never holds anything but the three codes.
-        c.getSharedPreferences("ajustes", 0).edit()
+        c.getSharedPreferences("ajustes", Context.MODE_PRIVATE).edit()
                 .putString("idioma", "en".equals(l) || "pt".equals(l) ? l : "es").apply();
     }
 

@@ -37,6 +37,8 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
 
   // Muestra la web de Amable Sleep y habla con ella por el puente JS.
@@ -78,7 +80,7 @@ public class MainActivity extends Activity {
 
     web = new WebView(this);
     web.setBackgroundColor(0xFF0B1020);
-    raiz.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    raiz.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     cargando = new TextView(this);
     cargando.setText("Amable Sleep");
@@ -86,7 +88,7 @@ public class MainActivity extends Activity {
     cargando.setTextSize(30);
     cargando.setGravity(Gravity.CENTER);
     cargando.setBackgroundColor(0xFF0B1020);
-    raiz.addView(cargando, new FrameLayout.LayoutParams(-1, -1));
+    raiz.addView(cargando, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     setContentView(raiz);
 
@@ -454,9 +456,10 @@ public class MainActivity extends Activity {
               @Override public void onEndOfSpeech() {}
               @Override public void onEvent(int i, Bundle b) {}
               @Override public void onError(int e) {
-                // Codes 6 and 7 are reported as "cancelado". Any other code goes out as "error
-                // <code>", for example "error 9".
-                dictado("", e == 7 || e == 6 ? "cancelado" : "error " + e);
+                // No match and speech timeout are reported as "cancelado". Any other code goes out
+                // as "error <code>", for example "error 9".
+                dictado("", e == android.speech.SpeechRecognizer.ERROR_NO_MATCH
+                    || e == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT ? "cancelado" : "error " + e);
               }
               @Override public void onPartialResults(Bundle b) {
                 // This reaches the web without runOnUiThread. It relies on the listener being
@@ -771,9 +774,8 @@ public class MainActivity extends Activity {
         // app still reading an older share loses its file.
         if (viejos != null) for (File f : viejos) f.delete();   // borro lo compartido antes
         File f = new File(dir, limpio);
-        // Flag 0 is Base64.DEFAULT. Text that is not valid base64 throws IllegalArgumentException,
-        // which ends in false.
-        try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(Base64.decode(base64, 0)); }
+        // Text that is not valid base64 throws IllegalArgumentException, which ends in false.
+        try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(Base64.decode(base64, Base64.DEFAULT)); }
         // The authority must match the one ArchivoProvider is declared with, and the path segment
         // must equal the file name written above.
         Uri uri = Uri.parse("content://club.mimeren.ronquino.archivos/" + limpio);

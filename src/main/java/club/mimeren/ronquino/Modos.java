@@ -27,7 +27,7 @@ final class Modos {
      */
     private static final String PREFS = "modos", DND_PREVIO = "dndPrevio";
 
-    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, 0); }
+    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
     private static NotificationManager nm(Context c) { return c.getSystemService(NotificationManager.class); }
 
     /** ¿Tenemos el acceso especial? Sin él no podemos tocar el DND. */
