@@ -277,9 +277,9 @@ public class AlarmaActivity extends Activity {
         col.addView(texto(tr("Con el móvil en la mano, levántate y anda.",
                 "Phone in hand, get up and walk.",
                 "Com o celular na mão, levante e ande."), 0xFFE2E8F0, 17));
-        TextView sube = texto("0 / " + PASOS, 0xFFF8FAFC, 72);
-        sube.setPadding(0, dp(40), 0, 0);
-        col.addView(sube);
+        TextView contador = texto("0 / " + PASOS, 0xFFF8FAFC, 72);
+        contador.setPadding(0, dp(40), 0, 0);
+        col.addView(contador);
         volverAbajo(col);
         // These are one-element arrays so the listener can change counters that the enclosing
         // method declared.
@@ -302,7 +302,7 @@ public class AlarmaActivity extends Activity {
                 // at least roughly 9 seconds.
                 if (!arriba[0] && pegue > 1.8f && t - ult[0] > 300) {
                     arriba[0] = true; ult[0] = t;
-                    n[0]++; sube.setText(n[0] + " / " + PASOS);
+                    n[0]++; contador.setText(n[0] + " / " + PASOS);
                     AlarmaService.bajar(20);
                     // The listener is unregistered before hecho() so no further readings arrive
                     // while the screen closes.
@@ -497,21 +497,21 @@ public class AlarmaActivity extends Activity {
     }
 
     /** Las animaciones sin fin de la luna; se cancelan al cerrar. */
-    private android.animation.ObjectAnimator yArr, bal;
+    private android.animation.ObjectAnimator bote, balanceo;
 
     /** La luna bota y se balancea sin parar, y cada 1,6 s alterna entre saludar y aplaudir. */
     private void animarLuna() {
         // The pivot sits below the moon's top, so the rotation swings it like a pendulum.
         luna.setPivotY(dp(220));
-        yArr = android.animation.ObjectAnimator.ofFloat(luna, "translationY", 0, -dp(18));
-        yArr.setDuration(450); yArr.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
-        yArr.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
-        yArr.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
-        yArr.start();
-        bal = android.animation.ObjectAnimator.ofFloat(luna, "rotation", -7f, 7f);
-        bal.setDuration(800); bal.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
-        bal.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
-        bal.start();
+        bote = android.animation.ObjectAnimator.ofFloat(luna, "translationY", 0, -dp(18));
+        bote.setDuration(450); bote.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
+        bote.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+        bote.setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator());
+        bote.start();
+        balanceo = android.animation.ObjectAnimator.ofFloat(luna, "rotation", -7f, 7f);
+        balanceo.setDuration(800); balanceo.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
+        balanceo.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+        balanceo.start();
         h.postDelayed(new Runnable() { @Override public void run() {
             aplaude = !aplaude;
             luna.setImageResource(aplaude ? R.drawable.luna_aplaude : R.drawable.luna_saluda);
@@ -637,7 +637,7 @@ public class AlarmaActivity extends Activity {
         // This stops the clock tick, the moon image swap and the delayed close from posting back
         // into a dead screen.
         h.removeCallbacksAndMessages(null);
-        if (yArr != null) { yArr.cancel(); bal.cancel(); }
+        if (bote != null) { bote.cancel(); balanceo.cancel(); }
         super.onDestroy();
     }
 

@@ -70,7 +70,7 @@ final class Aviso {
         String pais = I18n.locale(lang).getCountry();
         try {
             Voice mejor = null;
-            int asig = Integer.MIN_VALUE;
+            int mejorPuntos = Integer.MIN_VALUE;
             for (Voice v : tts.getVoices()) {
                 if (v.getLocale() == null || !lang.equals(v.getLocale().getLanguage())) continue;
                 // Las voces sin instalar también salen en la lista.
@@ -80,7 +80,7 @@ final class Aviso {
                 int p = v.getQuality() + (v.isNetworkConnectionRequired() ? -50 : 0)
                         + (pais.equals(v.getLocale().getCountry()) ? 20 : 0);
                 // Ties keep the first voice listed.
-                if (p > asig) { asig = p; mejor = v; }
+                if (p > mejorPuntos) { mejorPuntos = p; mejor = v; }
             }
             if (mejor != null) tts.setVoice(mejor);
         } catch (RuntimeException ignored) {}  // se queda la voz del idioma

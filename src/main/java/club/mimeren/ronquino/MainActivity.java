@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
           boolean pideMic = java.util.Arrays.asList(permiso.getResources())
             .contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
           // Only the host is compared, so any scheme or port on that host passes.
-          boolean deMiManos = HOST.equals(permiso.getOrigin().getHost());
-          if (!pideMic || !deMiManos) { permiso.deny(); return; }
+          boolean deMiWeb = HOST.equals(permiso.getOrigin().getHost());
+          if (!pideMic || !deMiWeb) { permiso.deny(); return; }
           if (micOk()) permiso.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
           else {
             // Only one microphone request is held at a time. An older one is denied so the page
@@ -384,30 +384,30 @@ public class MainActivity extends Activity {
 
     // true: la orientación sigue al sensor; false: vertical fija.
     @android.webkit.JavascriptInterface
-    public void girar(boolean x) {
+    public void girar(boolean conSensor) {
       // FULL_USER follows the sensor but respects the user's rotation lock.
-      runOnUiThread(() -> setRequestedOrientation(x ? ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+      runOnUiThread(() -> setRequestedOrientation(conSensor ? ActivityInfo.SCREEN_ORIENTATION_FULL_USER
                                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
     }
 
-    // Pantalla completa apaisada: x=true fuerza horizontal y oculta las barras del
-    // sistema (deslizando se ven un momento); x=false las vuelve a mostrar.
+    // Pantalla completa apaisada: on=true fuerza horizontal y oculta las barras del
+    // sistema (deslizando se ven un momento); on=false las vuelve a mostrar.
     @android.webkit.JavascriptInterface
-    public void horizontal(boolean x) {
+    public void horizontal(boolean on) {
       runOnUiThread(() -> {
-        setRequestedOrientation(x ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        setRequestedOrientation(on ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                                    : ActivityInfo.SCREEN_ORIENTATION_FULL_USER);
         if (Build.VERSION.SDK_INT >= 30) {
           WindowInsetsController c = getWindow().getInsetsController();
           // The controller can be null. The orientation set above then stays while the bars are
           // left as they are.
           if (c == null) return;
-          if (x) { c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+          if (on) { c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                    c.hide(WindowInsets.Type.systemBars()); }
           else    c.show(WindowInsets.Type.systemBars());
         } else {
           // 0 clears every one of these flags, which shows the bars again.
-          getWindow().getDecorView().setSystemUiVisibility(x
+          getWindow().getDecorView().setSystemUiVisibility(on
                   ? (View.SYSTEM_UI_FLAG_FULLSCREEN
                      | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) : 0);
         }
@@ -431,10 +431,10 @@ public class MainActivity extends Activity {
     public void entrarGoogle(String webClientId) {
       // Google.entrar answers asynchronously, so the reply is posted back to the UI thread before
       // evaluateJavascript runs.
-      runOnUiThread(() -> Google.entrar(MainActivity.this, webClientId, (id, token) ->
+      runOnUiThread(() -> Google.entrar(MainActivity.this, webClientId, (token, error) ->
         runOnUiThread(() -> web.evaluateJavascript(
           "window.googleNativo && window.googleNativo("
-          + JSONObject.quote(id) + "," + JSONObject.quote(token) + ")", null))));
+          + JSONObject.quote(token) + "," + JSONObject.quote(error) + ")", null))));
     }
 
     // Dictado para "Pregúntale a Luna".
@@ -537,8 +537,8 @@ public class MainActivity extends Activity {
     }
 
     @android.webkit.JavascriptInterface
-    public double siesta(int min, String id, int idx) {
-      return Alarmas.siesta(MainActivity.this, min, id, idx);
+    public double siesta(int min, String tono, int subidaSegundos) {
+      return Alarmas.siesta(MainActivity.this, min, tono, subidaSegundos);
     }
 
     @android.webkit.JavascriptInterface

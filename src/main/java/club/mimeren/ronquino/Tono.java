@@ -29,7 +29,7 @@ final class Tono {
     private static AudioTrack pista;
     private static float vol;                 // el volumen que aplicamos ahora (0 → crece)
     private static boolean querido;           // lo queremos en marcha (hasta quitar())
-    private static boolean arrastra;          // se soltó por auriculares: no se recrea hasta quitarlos
+    private static boolean soltadaPorAuriculares;  // no se recrea hasta quitarlos
     /**
      * vigila runs on the main looper. poner/quitar/vigila share the class lock.
      */
@@ -41,7 +41,7 @@ final class Tono {
     static synchronized boolean poner(Context c) {
         // Already wanted: no second track and no second vigia loop.
         if (querido) return true;
-        app = c.getApplicationContext(); arrastra = false;
+        app = c.getApplicationContext(); soltadaPorAuriculares = false;
         // If sound is possible now and creation fails, querido stays false, so a later poner() can
         // retry. With headsets, no track is made yet and vigila() creates it later.
         if (seguro(Aviso.auriculares(app)) && !crear()) return false;
@@ -62,7 +62,7 @@ final class Tono {
     private static boolean seguro(boolean auriculares) {
         // Example: API 32 with headsets gives false every time. API 33 with headsets gives true
         // until the track has been dropped once for them.
-        return !auriculares || (Build.VERSION.SDK_INT >= 33 && !arrastra);
+        return !auriculares || (Build.VERSION.SDK_INT >= 33 && !soltadaPorAuriculares);
     }
 
     /** Crea la pista por el altavoz del móvil, muda y en bucle. false si no hay
@@ -123,14 +123,14 @@ final class Tono {
      *  auriculares, la recrea si se puede y ajusta el volumen. */
     private static synchronized void vigila() {
         if (!querido) return;
-        boolean aua = Aviso.auriculares(app);
-        if (!aua) arrastra = false;                    // sin auriculares vuelve a poder
+        boolean conAuriculares = Aviso.auriculares(app);
+        if (!conAuriculares) soltadaPorAuriculares = false;   // sin auriculares vuelve a poder
         // Before Android 13, mediaEnAuricular() is always false, so any headset drops the track
-        // and arrastra blocks recreating it until they are gone.
-        if (pista != null && aua && !mediaEnAuricular()) {
-            arrastra = true; soltar();
+        // and soltadaPorAuriculares blocks recreating it until they are gone.
+        if (pista != null && conAuriculares && !mediaEnAuricular()) {
+            soltadaPorAuriculares = true; soltar();
         }
-        if (pista == null && seguro(aua)) crear();
+        if (pista == null && seguro(conAuriculares)) crear();
         // El volumen solo crece mientras sale por el altavoz; si no, vuelve a 0.
         if (pista != null)
             try {
@@ -144,8 +144,8 @@ final class Tono {
         hilo.removeCallbacks(vigia);
         // Fast ticks only while ramping. At 0 (off the speaker) or at VOL, checks happen every
         // second.
-        boolean est = (pista != null && vol > 0 && vol < VOL);
-        hilo.postDelayed(vigia, est ? 50 : 1000);
+        boolean subiendo = (pista != null && vol > 0 && vol < VOL);
+        hilo.postDelayed(vigia, subiendo ? 50 : 1000);
     }
 
     /** ¿La pista sale ahora por el altavoz del móvil? */
