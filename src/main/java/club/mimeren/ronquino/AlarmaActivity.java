@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -68,7 +67,7 @@ public class AlarmaActivity extends Activity {
     private final Handler h = new Handler(Looper.getMainLooper());
     private final Random rnd = new Random();
     private TextView reloj, msgPosp;
-    private View principal;
+    private LinearLayout principal;
     private ImageView luna;
     private SensorManager sm;
     private SensorEventListener oyente;
@@ -543,17 +542,16 @@ public class AlarmaActivity extends Activity {
         startService(new Intent(this, AlarmaService.class)
                 .setAction("POSPONER").putExtra("min", minutos));
         String hora = new SimpleDateFormat("HH:mm", Locale.getDefault())
-                .format(new java.util.Date(System.currentTimeMillis() + minutos * 60000L));
+                .format(new Date(System.currentTimeMillis() + minutos * 60000L));
         msgPosp.setText(I18n.t(this, "⏰ Alarma pospuesta " + minutos + " minutos",
                 "⏰ Alarm snoozed " + minutos + " minutes", "⏰ Alarme adiado " + minutos + " minutos")
                 + "\n" + I18n.t(this, "hasta las " + hora, "until " + hora, "até as " + hora));
         // Oculta todo lo que va después del mensaje.
-        ViewGroup col = (ViewGroup) principal;
         boolean despues = false;
         // Only direct children of "principal" added after msgPosp are hidden: off, its notice,
         // disable and the moon. The clock, the greeting and the snooze row stay visible.
-        for (int i = 0; i < col.getChildCount(); i++) {
-            View hijo = col.getChildAt(i);
+        for (int i = 0; i < principal.getChildCount(); i++) {
+            View hijo = principal.getChildAt(i);
             if (hijo == msgPosp) despues = true;
             else if (despues) hijo.setVisibility(View.GONE);
         }

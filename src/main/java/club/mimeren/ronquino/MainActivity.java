@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
                         pa == null || pa.isEmpty() ? "cancelado" : "");
               }
             });
-            android.content.Intent ri = new android.content.Intent(
+            Intent ri = new Intent(
                 android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
               .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                         android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
@@ -627,8 +627,8 @@ public class MainActivity extends Activity {
 
     @android.webkit.JavascriptInterface
     public boolean modoAvion() {
-      return android.provider.Settings.Global.getInt(getContentResolver(),
-        android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+      return Settings.Global.getInt(getContentResolver(),
+        Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     @android.webkit.JavascriptInterface
@@ -776,16 +776,14 @@ public class MainActivity extends Activity {
         File f = new File(dir, limpio);
         // Text that is not valid base64 throws IllegalArgumentException, which ends in false.
         try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(Base64.decode(base64, Base64.DEFAULT)); }
-        // The authority must match the one ArchivoProvider is declared with, and the path segment
-        // must equal the file name written above.
-        Uri uri = Uri.parse("content://club.mimeren.ronquino.archivos/" + limpio);
+        // The path segment must equal the file name written above.
+        Uri uri = Uri.parse("content://" + ArchivoProvider.AUTORIDAD + "/" + limpio);
         Intent i = new Intent(Intent.ACTION_SEND).setType("audio/wav")
           .putExtra(Intent.EXTRA_STREAM, uri)
           .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // El ClipData hace que el permiso de lectura llegue a la app elegida.
         i.setClipData(ClipData.newRawUri(limpio, uri));
-        Intent ch = Intent.createChooser(i, "Compartir la grabación");
-        abrir(ch);
+        abrir(Intent.createChooser(i, "Compartir la grabación"));
         // True only means the chooser was posted to the UI thread, not that the user actually
         // shared anything.
         return true;
