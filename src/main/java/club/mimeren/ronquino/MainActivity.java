@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
           // left as they are.
           if (c == null) return;
           if (on) { c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-                   c.hide(WindowInsets.Type.systemBars()); }
+                    c.hide(WindowInsets.Type.systemBars()); }
           else    c.show(WindowInsets.Type.systemBars());
         } else {
           // 0 clears every one of these flags, which shows the bars again.
